@@ -10,24 +10,20 @@ public class Settings
     static final String BufferTag = "B:";
     static final String TimeOutTag = "T:";
     static final String DebugTag = "D:";
-    /**
-     * MinPlayTag is the same string as DebugTag, so setMinPlay and setDebugLevel write one shared
-     * record, and open() loads that record into minPlay only.
-     */
-    static final String MinPlayTag = DebugTag;
+    static final String MinPlayTag = "M:";
     static final String storeName = "RADIO_RDS_STOR";
 
     int buffSize, chunckSize, debug, timeout, minPlay;
 
     /**
-     * Keeps exactly four records. Any other count wipes the store and writes the defaults: four
-     * tags, because debug and min play share one.
+     * Keeps exactly five records, one for each tag. Any other count wipes the store and writes the
+     * defaults.
      */
     void createDefRecs() throws RecordStoreException
     {
         RecordStore rs = RecordStore.openRecordStore(storeName, true);
         int recs = rs.getNumRecords();
-        if(recs == 4){
+        if(recs == 5){
             rs.closeRecordStore();
             return;
         }
@@ -46,9 +42,9 @@ public class Settings
 
         setBufferSize(50000);
         setChunckSize(1024);
-        // This writes the shared "D:" record, so the stored min play also starts at 0.
         setDebugLevel(0);
         setTimeout1(6000);
+        setMinPlay(0);
     }
 
     /**

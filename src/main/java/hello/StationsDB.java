@@ -35,8 +35,11 @@ public class StationsDB
         rs = RecordStore.openRecordStore(storeName, true);
         
         int recs = rs.getNumRecords();
-        if(recs == 0)
+        if(recs == 0){
+            rs.closeRecordStore();
             fillDefault();
+            rs = RecordStore.openRecordStore(storeName, true);
+        }
         
         recs = rs.getNumRecords();
         // The array is sized from the count taken after filling, so it matches the enumeration.
@@ -90,8 +93,8 @@ public class StationsDB
     }
 
     /**
-     * Called only from getStationsList while its store is open. MIDP returns the same open store
-     * and counts each open, so the closes in addStation leave that handle open.
+     * Called only from getStationsList, which closes its store first and opens it again after, so
+     * this works whether or not the platform counts the opens of one store.
      */
     void fillDefault() throws RecordStoreException
     {

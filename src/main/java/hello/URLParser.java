@@ -21,8 +21,10 @@ public class URLParser
              port = 80;
              if(resIndex == -1)
                  res = "/";
-             else
+             else{
+                 addr = url.substring(0, resIndex);
                  res = url.substring(resIndex);
+             }
          }else{
              addr = url.substring(0,portIndex);
              portIndex++;
