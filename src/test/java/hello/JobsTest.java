@@ -101,7 +101,7 @@ public class JobsTest
         assertTrue(done.getAsBoolean());
     }
 
-    /** Starts the stub radio server of stubs/ on a free port and gives its port. */
+    /** Starts the stub radio server of stubs/ on a free port, which portOf reads from its first line. */
     static Process radioServer() throws Exception
     {
         return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/IcyServer.java", "0",
