@@ -53,7 +53,7 @@ public class ICYMetaData
         if(line.startsWith("icy-name")){
             name = line.substring(line.indexOf(':') + 1);
         }else if(line.startsWith("icy-br")){
-            brate = Integer.parseInt(line.substring(line.indexOf(':')+1));
+            brate = Integer.parseInt(line.substring(line.indexOf(':')+1).trim());
         }else if(line.startsWith("ICY ")){
             status = line.substring(line.indexOf(' ') + 1);
         }

@@ -48,7 +48,11 @@ public class RadioBuffer
             wait();
         }
 
-        ByteArrayInputStream bIn = new ByteArrayInputStream(dataBuff, 0, pos);
+        // The held bytes are copied out, so a writer woken by the reset of pos cannot overwrite
+        // what the caller has not read yet.
+        byte[] data = new byte[pos];
+        System.arraycopy(dataBuff, 0, data, 0, pos);
+        ByteArrayInputStream bIn = new ByteArrayInputStream(data);
         // Resetting pos hands all held bytes to the caller, and notifyAll wakes a blocked writer.
         pos = 0;
         notifyAll();

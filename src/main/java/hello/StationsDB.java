@@ -48,15 +48,17 @@ public class StationsDB
         RecordEnumeration rEnum = rs.enumerateRecords(null, null, false);
         
         int i = 0;
-        while(rEnum.hasNextElement()){
-            int recID = rEnum.nextRecordId();
-            // Decoded with the default encoding, the same one getBytes uses when the record is
-            // written.
-            stations[i++] = new StationInfo(new String(rs.getRecord(recID)), recID);
+        try{
+            while(rEnum.hasNextElement()){
+                int recID = rEnum.nextRecordId();
+                // Decoded with the default encoding, the same one getBytes uses when the record is
+                // written.
+                stations[i++] = new StationInfo(new String(rs.getRecord(recID)), recID);
+            }
+        }finally{
+            rEnum.destroy();
+            rs.closeRecordStore();
         }
-
-        rEnum.destroy();
-        rs.closeRecordStore();
         
         return stations;
     }
@@ -69,23 +71,33 @@ public class StationsDB
         rs = RecordStore.openRecordStore(storeName, false);
         // Replaces the record with the stored ID. An ID of -1 or a deleted ID makes setRecord
         // throw.
-        rs.setRecord(stationInfo.getRecordID(), data, 0, data.length);
-        rs.closeRecordStore();
+        try{
+            rs.setRecord(stationInfo.getRecordID(), data, 0, data.length);
+        }finally{
+            rs.closeRecordStore();
+        }
     }
 
     public void deleteStattion(StationInfo stationInfo) throws RecordStoreException
     {
         rs = RecordStore.openRecordStore(storeName, false);
-        rs.deleteRecord(stationInfo.getRecordID());
-        rs.closeRecordStore();
+        try{
+            rs.deleteRecord(stationInfo.getRecordID());
+        }finally{
+            rs.closeRecordStore();
+        }
     }
 
     public int addStation(StationInfo stationInfo) throws RecordStoreException
     {
         byte[] data = stationInfo.toString().getBytes();
         rs = RecordStore.openRecordStore(storeName, false);
-        int id = rs.addRecord(data, 0, data.length);
-        rs.closeRecordStore();
+        int id;
+        try{
+            id = rs.addRecord(data, 0, data.length);
+        }finally{
+            rs.closeRecordStore();
+        }
         // Writing the new ID back lets later update or delete calls on this object reach the
         // record.
         stationInfo.setRecordID(id);

@@ -204,8 +204,10 @@ public class TestPlayer implements Runnable, PlayerListener
         
         // Status is the text after the reply code, e.g. "OK". Any other status returns without
         // playing.
-        if(!status.startsWith("OK"))
+        if(!status.startsWith("OK")){
+            rIn.close();
             return;
+        }
 
         // Started only after the headers are read, so the buffer receives only audio bytes.
         RadioBuffProducer rBuffProducer = new RadioBuffProducer(rIn, radioBuff, hMidlet.settings.getChunckSize());

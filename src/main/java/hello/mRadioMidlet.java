@@ -248,13 +248,23 @@ public class mRadioMidlet extends MIDlet implements CommandListener
     if (c == exitCommand) {
       Display.getDisplay(this).setCurrent(get_stationsList());
     } else if (c == saveCommand) {
-          // Each field is parsed and stored in turn; a value that does not parse stops the rest,
-          // and the ones already stored stay changed.
-          settings.setBufferSize(Integer.parseInt(BufferSizeItem.getString()));
-          settings.setChunckSize(Integer.parseInt(ChunckSizeItem.getString()));
-          settings.setDebugLevel(Integer.parseInt(DebugLevelItem.getString()));
-          settings.setTimeout1(Integer.parseInt(TimeOut1Item.getString()));
-          settings.setMinPlay(Integer.parseInt(MinPlayItem.getString()));
+        try{
+          // Every field is parsed before any is stored, so a value that does not parse stores
+          // nothing, and after the alert the form is shown again with the input kept.
+          int bufferSize = Integer.parseInt(BufferSizeItem.getString());
+          int chunckSize = Integer.parseInt(ChunckSizeItem.getString());
+          int debugLevel = Integer.parseInt(DebugLevelItem.getString());
+          int timeout1 = Integer.parseInt(TimeOut1Item.getString());
+          int minPlay = Integer.parseInt(MinPlayItem.getString());
+          settings.setBufferSize(bufferSize);
+          settings.setChunckSize(chunckSize);
+          settings.setDebugLevel(debugLevel);
+          settings.setTimeout1(timeout1);
+          settings.setMinPlay(minPlay);
+        }catch (Exception e){
+          showErrInfo("wrong data\n", e);
+          return;
+        }
 
       Display.getDisplay(this).setCurrent(get_stationsList());
     }
@@ -357,6 +367,9 @@ public class mRadioMidlet extends MIDlet implements CommandListener
     }
     // form actions: 1 = delete, 2 = edit, 3 = add new
     void stationsListCommand(Command c) {
+      // An empty list, as after a failed read, has no selected entry to edit, remove or play.
+      if (stationsList.getSelectedIndex() < 0 && (c == editCommand || c == deleteCommand || c == playTestCommand))
+        return;
       if (c == editCommand) {
         Display.getDisplay(this).setCurrent(getInfoForm(stations[stationsList.getSelectedIndex()],(byte) 2));
       } else if (c == deleteCommand) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -191,6 +190,13 @@ public class JobsTest
         assertEquals(7, midlet.stationsList.size());
         assertTrue(records("stations_db").contains("Renamed\n" + url + "\n" + midlet.stations[2].getGenre() + "\n"
                 + midlet.stations[2].getQuality()));
+
+        addStation("Two\nlines", "127.0.0.1:8000", "24");
+        waitUntil(() -> Display.getDisplay(midlet).getCurrent() == midlet.stationsList);
+        assertEquals(0, midlet.stationsList.size());
+        press(mRadioMidlet.editCommand);
+        press(mRadioMidlet.deleteCommand);
+        assertSame(midlet.stationsList, current());
     }
 
     @Test
@@ -297,15 +303,13 @@ public class JobsTest
     {
         start();
         fillSettings("", "7000", "2", "3000", "100");
-        try{
-            press(mRadioMidlet.saveCommand);
-            fail();
-        }catch(NumberFormatException e){
-        }
-        assertEquals("radio settings", current().getTitle());
+        press(mRadioMidlet.saveCommand);
+        assertTrue(((Alert) current()).getString().startsWith("wrong data"));
+        waitUntil(() -> Display.getDisplay(midlet).getCurrent() == midlet.settingsForm);
+        assertEquals("7000", midlet.BufferSizeItem.getString());
         Settings read = new Settings();
         read.open();
-        assertEquals(7000, read.getBufferSize());
+        assertEquals(50000, read.getBufferSize());
         assertEquals(1024, read.getChunckSize());
         assertEquals(0, read.getDebugLevel());
     }

@@ -46,6 +46,10 @@ public class RulesTest
         none.readICYTags(new ByteArrayInputStream("HTTP/1.0 404\r\n\r\n".getBytes()));
         assertEquals("n/a", none.getStationName());
         assertEquals("unknown", none.getStationStatus());
+
+        ICYMetaData spaced = new ICYMetaData();
+        spaced.readICYTags(new ByteArrayInputStream("ICY 200 OK\r\nicy-br: 32\r\n\r\n".getBytes()));
+        assertEquals(32, spaced.getQuality());
     }
 
     @Test
@@ -77,9 +81,11 @@ public class RulesTest
         writer.start();
         writer.join(300);
         assertTrue(writer.isAlive());
-        assertEquals(8, buff.getData().available());
+        ByteArrayInputStream held = buff.getData();
+        assertEquals(8, held.available());
         writer.join(2000);
         assertEquals(3, buff.pos);
+        assertEquals(0, held.read());
     }
 
     @Test
