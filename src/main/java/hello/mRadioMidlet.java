@@ -365,18 +365,17 @@ public class mRadioMidlet extends MIDlet implements CommandListener
       }
       return stationsList;
     }
-    // form actions: 1 = delete, 2 = edit, 3 = add new
     void stationsListCommand(Command c) {
       // An empty list, as after a failed read, has no selected entry to edit, remove or play.
       if (stationsList.getSelectedIndex() < 0 && (c == editCommand || c == deleteCommand || c == playTestCommand))
         return;
       if (c == editCommand) {
-        Display.getDisplay(this).setCurrent(getInfoForm(stations[stationsList.getSelectedIndex()],(byte) 2));
+        Display.getDisplay(this).setCurrent(getInfoForm(stations[stationsList.getSelectedIndex()],RadioInfoForm.FOR_EDIT));
       } else if (c == deleteCommand) {
-        Display.getDisplay(this).setCurrent(getInfoForm(stations[stationsList.getSelectedIndex()],(byte) 1));
+        Display.getDisplay(this).setCurrent(getInfoForm(stations[stationsList.getSelectedIndex()],RadioInfoForm.FOR_DELETE));
       } else if (c == addNewCommand) {
         // a new station needs no selected entry
-        Display.getDisplay(this).setCurrent(getInfoForm(null,(byte) 3));
+        Display.getDisplay(this).setCurrent(getInfoForm(null,RadioInfoForm.FOR_NEW));
       } else if (c == exitCommand) {
         Display.getDisplay(this).setCurrent(null);
         destroyApp(true);
@@ -410,9 +409,9 @@ public class mRadioMidlet extends MIDlet implements CommandListener
     Form getInfoForm(StationInfo info, byte action) {
       String label;
       switch (action){
-        case 2: label ="edit details";break;
-        case 3: label ="add new";break;
-        case 1: label ="delete from list";break;
+        case RadioInfoForm.FOR_EDIT: label ="edit details";break;
+        case RadioInfoForm.FOR_NEW: label ="add new";break;
+        case RadioInfoForm.FOR_DELETE: label ="delete from list";break;
         default: label = "view";
       }
       if (radioInfo == null) {
@@ -429,7 +428,7 @@ public class mRadioMidlet extends MIDlet implements CommandListener
 
       radioInfo.action = action;
       // Adding gives a fresh station object, and the text fields keep whatever they last held.
-      if (action == 3) {
+      if (action == RadioInfoForm.FOR_NEW) {
       radioInfo.stationInfo= new StationInfo();
         return radioInfo;
       }
@@ -447,7 +446,7 @@ public class mRadioMidlet extends MIDlet implements CommandListener
         try{
           // Delete uses only the stored station, so any edits in the fields are ignored for it.
           switch (radioInfo.action) {
-            case 2 : 
+            case RadioInfoForm.FOR_EDIT : 
               // The fields are copied into the station object before the quality is parsed, so a
               // quality that does not parse leaves the new URL, name and genre already set on it.
               radioInfo.stationInfo.setURL(radioURL.getString());
@@ -456,10 +455,10 @@ public class mRadioMidlet extends MIDlet implements CommandListener
               radioInfo.stationInfo.setQuality(Integer.parseInt(radioQuality.getString()));
               new StationsDB().updateStation(radioInfo.stationInfo);
               break;
-            case 1 :
+            case RadioInfoForm.FOR_DELETE :
               new StationsDB().deleteStattion(radioInfo.stationInfo);
               break;
-            case 3 : 
+            case RadioInfoForm.FOR_NEW : 
               radioInfo.stationInfo.setURL(radioURL.getString());
               radioInfo.stationInfo.setName(radioName.getString());
               radioInfo.stationInfo.setGenre(radioGenre.getString());
