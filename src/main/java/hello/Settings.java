@@ -100,14 +100,14 @@ public class Settings
                 
                 String tmp = new String(data, "UTF-8");
                 if(tmp.startsWith(tag)){
-                    data = new String(tag+value).getBytes();
+                    data = (tag+value).getBytes();
                     rs.setRecord(recID, data, 0, data.length);
                     found = true;
                     break;
                 }
             }
             if(!found){
-                byte[] data = new String(tag+value).getBytes();
+                byte[] data = (tag+value).getBytes();
                 rs.addRecord(data, 0, data.length);
             }
         }finally{
@@ -150,8 +150,7 @@ public class Settings
         // Store errors are swallowed, so the field holds the new value even if it was not saved.
         // The other setters behave the same way.
         try{
-            String v = String.valueOf(buffSize);
-            setValue(BufferTag, v);
+            setValue(BufferTag, String.valueOf(buffSize));
         }catch(Exception e){}
     }
 
@@ -159,8 +158,7 @@ public class Settings
     {
         chunckSize = val;
         try{
-            String v = String.valueOf(chunckSize);
-            setValue(ChunckTag, v);
+            setValue(ChunckTag, String.valueOf(chunckSize));
         }catch(Exception e){}
     }
 
@@ -168,8 +166,7 @@ public class Settings
     {
         minPlay = val;
         try{
-            String v = String.valueOf(minPlay);
-            setValue(MinPlayTag, v);
+            setValue(MinPlayTag, String.valueOf(minPlay));
         }catch(Exception e){}
     }
 
@@ -177,8 +174,7 @@ public class Settings
     {
         timeout = val;
         try{
-            String v = String.valueOf(timeout);
-            setValue(TimeOutTag, v);
+            setValue(TimeOutTag, String.valueOf(timeout));
         }catch(Exception e){}
     }
 
@@ -186,8 +182,7 @@ public class Settings
     {
         debug = val;
         try{
-            String v = String.valueOf(debug);
-            setValue(DebugTag, v);
+            setValue(DebugTag, String.valueOf(debug));
         }catch(Exception e){}
     }
 }

@@ -6,8 +6,6 @@ import java.io.InputStream;
 import java.util.Date;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -68,7 +66,7 @@ public class TestPlayer implements Runnable, PlayerListener
         String req = "GET " + urlParser.getResource() + " HTTP/1.1\r\n";
         // A value of 0 asks the server not to interleave metadata into the audio, so the bytes
         // after the headers go straight to the decoder.
-        req += "icy-metadata: " + 0 + "\r\n";
+        req += "icy-metadata: 0\r\n";
         req += "User-Agent: Java/1.4.2_09\r\n";
         req += "Host: " + urlParser.getAddress() + "\r\n";
         req += "Accept: text/html, image/gif, image/jpeg, *; q=.2, */*; q=.2\r\n";
@@ -79,9 +77,9 @@ public class TestPlayer implements Runnable, PlayerListener
                 urlParser.getAddress() + ":" + urlParser.getPort());
         
         sock.setSocketOption(SocketConnection.KEEPALIVE, 1);
-        ((OutputConnection)sock).openOutputStream().write(req.getBytes());
+        sock.openOutputStream().write(req.getBytes());
 
-        return ((InputConnection)sock).openInputStream();
+        return sock.openInputStream();
     }
 
     public void playerUpdate(final Player player, final String event, Object eventData) 
@@ -211,15 +209,13 @@ public class TestPlayer implements Runnable, PlayerListener
 
         // Started only after the headers are read, so the buffer receives only audio bytes.
         RadioBuffProducer rBuffProducer = new RadioBuffProducer(rIn, radioBuff, hMidlet.settings.getChunckSize());
-        // RadioBuffProducer is a Thread, and wrapping it runs its run() on the new thread.
-        new Thread(rBuffProducer).start();
+        rBuffProducer.start();
 
         switcher();
     }
     
     void switcher() throws Exception
     {
-        boolean b1 = false;
         timeout1 = hMidlet.settings.getTimOut();
         // Only the first player is started here; the rest of the chain is driven by playerUpdate
         // events.

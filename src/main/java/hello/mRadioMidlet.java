@@ -222,7 +222,7 @@ public class mRadioMidlet extends MIDlet implements CommandListener
   void showErrInfo(String txt, Exception e) {
     String label = txt;
     if (e!= null)
-      label += "" + e.getClass() + " " + e.getMessage();
+      label += e.getClass() + " " + e.getMessage();
     
     msgBox.setType(AlertType.ERROR);
     msgBox.setString(label);
